@@ -94,6 +94,7 @@ public class PhabletSignaturePad extends Activity
         theMainActivity.setContentView(theContainer);
 
         RestorePreferences();
+        setRequestedOrientation(properties.orientation);
         // cycle stops and restarts the listener service, so each creation of the activity begins
         // with a fresh listener.
         cycle();

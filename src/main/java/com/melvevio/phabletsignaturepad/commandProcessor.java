@@ -432,11 +432,12 @@ public class commandProcessor
 		    catch (InterruptedException e) 
 		    	{e.printStackTrace();}
 				return "ok";
+	    case PARM_CONTROL_BOUNDS:
 	    case PARM_CONTROL_POSITION:
 		    for (int k = 2; k < values.length; k++) PhabletSignaturePad.controlDetails[k-2] = values[k];
 		    for (int k = values.length; k < PhabletSignaturePad.controlDetails.length + 2; k++) PhabletSignaturePad.controlDetails[k-2] = "";
 				PhabletSignaturePad.actionComplete = new CountDownLatch(1);
-			  PhabletSignaturePad.theHandler.post(PhabletSignaturePad.theRePositionControl);
+			  PhabletSignaturePad.theHandler.post(PARM_CONTROL_BOUNDS == Integer.valueOf(values[1]) ? PhabletSignaturePad.theReSizeControl : PhabletSignaturePad.theRePositionControl);
 				try 
 				  {
 					PhabletSignaturePad.actionComplete.await(); 
@@ -791,10 +792,10 @@ public class commandProcessor
 		// compress the file
 	  byte[] imageBytes  = bytes.toByteArray();
 		Deflater compresser = new Deflater();
-		byte[] compressedImageBytes = new byte[imageBytes.length];
+		byte[] compressedImageBytes = new byte[imageBytes.length + imageBytes.length / 1000 + 64];
 		compresser.setInput(imageBytes);
 		compresser.finish();
-		compresser.deflate(compressedImageBytes);
+		compressedImageBytes = java.util.Arrays.copyOf(compressedImageBytes, compresser.deflate(compressedImageBytes));
 		compresser.end();
 
     int blockSize = 65536;
@@ -816,9 +817,9 @@ public class commandProcessor
 	      inputStream.readFully(okResponse);
 		    }
 	  
-	    if (totalBytes < bytes.size())
+	    if (totalBytes < compressedImageBytes.length)
 		    {
-		    outputStream.write(compressedImageBytes, totalBytes, bytes.size() - totalBytes);
+		    outputStream.write(compressedImageBytes, totalBytes, compressedImageBytes.length - totalBytes);
 			  // get ok response from client after the client receives the msg
 	      inputStream.readFully(okResponse);
 		    }

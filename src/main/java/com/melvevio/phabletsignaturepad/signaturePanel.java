@@ -134,6 +134,7 @@ public class signaturePanel extends View
     public void onDraw(Canvas canvas)
     {
         super.onDraw(canvas);
+        if (isHidden) { return; }
         // The bitmap is created lazily on first draw because the view size is not known at
         // construction time.
         if (null == theBitmap) { CreateBitmap(); }
