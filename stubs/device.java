@@ -57,7 +57,7 @@ public class device {
     }
 
     public static PhabletSignaturePad start() {
-        services.clear();
+        stop();
         controller = Robolectric.buildActivity(PhabletSignaturePad.class).setup();
         clock = System.currentTimeMillis();
         round();

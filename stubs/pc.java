@@ -53,7 +53,12 @@ public class pc implements Closeable {
         });
         eventsReader.setDaemon(true);
         eventsReader.start();
-        socket = new Socket(address, PAD_PORT);
+        try {
+            socket = new Socket(address, PAD_PORT);
+        } catch (IOException e) {
+            eventsServer.close();
+            throw e;
+        }
         in = new DataInputStream(socket.getInputStream());
         out = new DataOutputStream(socket.getOutputStream());
     }
