@@ -53,6 +53,8 @@ public class device {
         try (FileOutputStream png = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
+        controller.pause().stop().destroy();
+        Thread.sleep(500);      // the last events reach the PC
         stop();
     }
 
