@@ -105,6 +105,7 @@ public class ScreensTest extends PadHarness {
     public void downloadsAreQueuedOnlyWithPermission() throws Exception {
         GetCursiVision.canDownload = false;
         GetCursiVision evaluate = Robolectric.buildActivity(GetCursiVision.class).setup().get();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(evaluate).getLastRequestedPermission().requestedPermissions[1]);
         evaluate.findViewById(R.id.btn_evaluate).performClick();
         device.round();
         assertEquals("Permission to download the file was not granted.", ShadowToast.getTextOfLatestToast());
