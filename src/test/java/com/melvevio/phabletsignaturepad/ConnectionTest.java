@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.device;
-import stubs.pc;
 
 public class ConnectionTest extends PadHarness {
 
