@@ -329,7 +329,7 @@ public class commandProcessor
 		  return "ok";
 		  
     case CREATEPAGE:
-			PhabletSignaturePad.theContainer.setCurrentPage(Integer.parseInt(values[1]), values[2]);
+			PhabletSignaturePad.theContainer.setCurrentPage(Integer.parseInt(values[2]), values[1]);
 			return "ok";
 
     case SHOWPAGE:

@@ -186,9 +186,10 @@ public class signaturePanel extends View
             return;
         }
 
-        // A same-size image is adopted directly. A null value leaves no bitmap or canvas, so the
-        // next onDraw calls CreateBitmap.
+        // A same-size image is adopted directly. A null value leaves no bitmap, canvas or clone, so
+        // the next onDraw calls CreateBitmap and a later clearPath keeps the panel plain.
         theBitmap = value;
+        if (null == value) { theBitmapClone = null; }
         if (null == signatureBitmapCanvas && null != theBitmap)
         {
             // The clone is the state that clearPath restores.

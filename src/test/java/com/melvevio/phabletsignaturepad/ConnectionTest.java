@@ -100,6 +100,9 @@ public class ConnectionTest extends PadHarness {
 
         assertEquals("ok", send("18"));
         assertEquals(Color.WHITE, panel.TheBitmap().getPixel(cx, cy));
+        assertEquals("ok", send("16"));
+        device.round();
+        assertEquals(Color.WHITE, panel.TheBitmap().getPixel(cx, cy));
         send("7 100 100 1 1 Press");
         send("15 " + png(40, 30, Color.RED));
         assertEquals(Color.RED, panel.TheBitmap().getPixel(cx, cy));

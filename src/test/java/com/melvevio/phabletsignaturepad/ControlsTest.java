@@ -121,10 +121,10 @@ public class ControlsTest extends PadHarness {
     @Test
     public void pagesShowTheirOwnControls() throws Exception {
         connect();
-        send("34 1 \"First\"");
+        send("34 \"First\" 1");
         send("7 10 10 1 1 One");
         send("7 10 60 2 1 Two");
-        send("34 2 \"Second\"");
+        send("34 \"Second\" 2");
         send("7 10 110 3 1 Three");
         send("35 1 1");
         assertEquals(View.VISIBLE, control(2).getVisibility());
