@@ -38,7 +38,7 @@ public class GetCursiVision extends Activity {
 
 	protected String myURL()
 	{
-		return "http://files.example:8080/Installer/SendFile?bucketName=installers/x64%20Release&fileName=CursiVisionSetup.exe";
+		return "https://files.example:8080/Installer/SendFile?bucketName=installers/x64%20Release&fileName=CursiVisionSetup.exe";
 	}
 
 	protected String myDescription()
@@ -159,6 +159,8 @@ public class GetCursiVision extends Activity {
 				}
 			}
 
+			cursor.close();
+
 			//Post an informatory message back to the user to let them know that the download completed
 			PhabletSignaturePad.theHandler.post(PhabletSignaturePad.theToastRunnable);
 		}
@@ -234,5 +236,6 @@ public class GetCursiVision extends Activity {
     protected void onDestroy() {
 
         super.onDestroy();
+        if (null != theDownloadManager) { unregisterReceiver(onComplete); }
     }
 }

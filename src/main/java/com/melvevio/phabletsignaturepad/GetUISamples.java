@@ -20,7 +20,7 @@ public class GetUISamples extends GetCursiVision {
 
 	protected String myURL()
 	{
-		return "http://files.example:8080/Installer/SendFile?bucketName=installers/Win32%20Release&fileName=pkAPIInstaller.exe";
+		return "https://files.example:8080/Installer/SendFile?bucketName=installers/Win32%20Release&fileName=pkAPIInstaller.exe";
 	}
 
 	protected String myDescription()
@@ -55,7 +55,7 @@ public class GetUISamples extends GetCursiVision {
                     return;
                 }
 
-                doTheDownload("http://files.example:8080/Installer/SendFile?bucketName=installers/x64%20Release&fileName=pkAPIInstaller.exe", myDescription(), "/pkAPIInstaller64.exe", myToast());
+                doTheDownload("https://files.example:8080/Installer/SendFile?bucketName=installers/x64%20Release&fileName=pkAPIInstaller.exe", myDescription(), "/pkAPIInstaller64.exe", myToast());
 			}
 		});	
 	}

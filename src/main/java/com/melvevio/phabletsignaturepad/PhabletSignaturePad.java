@@ -151,12 +151,12 @@ public class PhabletSignaturePad extends Activity
         
         for (int ix = 1; ix < theContainer.getChildCount(); ix++) {
             pkUIObject b = (pkUIObject) theContainer.getChildAt(ix);
-            // Each control's position is multiplied by width over height. For example, on a 1280
-            // by 800 display a control at X 100 moves to 100 * 1280 / 800 = 160.
+            // X is multiplied by width over height and Y by height over width. For example, on a
+            // 1280 by 800 display a control at 100 100 moves to 160 62.
             b.setX(b.X() * dm.widthPixels / dm.heightPixels);
-            b.setY(b.Y() * dm.widthPixels / dm.heightPixels);
+            b.setY(b.Y() * dm.heightPixels / dm.widthPixels);
         }
-        theContainer.layout(0, 0, dm.heightPixels, dm.widthPixels);
+        theContainer.layout(0, 0, dm.widthPixels, dm.heightPixels);
         // The repaint is posted rather than called, so it runs after this layout pass; the event
         // then tells the client that the configuration changed.
         theHandler.post(thePainter); 

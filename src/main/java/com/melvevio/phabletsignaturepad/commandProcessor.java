@@ -135,7 +135,7 @@ public class commandProcessor
     int n = rawCommand.length();
     char [] p = new char[n]; 
     rawCommand.getChars(0, n, p, 0); 
-    Boolean inQuotes = ('"' == p[0]);
+    Boolean inQuotes = (0 < n && '"' == p[0]);
     for (int k = 1; k < n; k++)
       if       ('"' == p[k]) inQuotes = !inQuotes;
       else if ('î' == p[k]) inQuotes = true;
@@ -697,6 +697,8 @@ public class commandProcessor
 			  } 
 			catch (DataFormatException de)
 			  {
+	      savedFileStream.close();
+	      decompresser.end();
 	      throw new IOException(de.getMessage());
 			  }	    
 	  	}

@@ -71,8 +71,9 @@ public class pkContainer extends ViewGroup {
 	        }
 	    }
 
-	    //Make visible the controls of the page requested
+	    //Make visible the controls of the page requested; a page with none leaves all hidden
 	    
+	    if (null == pageMap.get(pageNo)) return;
 	    for (View v : pageMap.get(pageNo)) {
 	    	pkUIObject childAsUIObject = (pkUIObject) v;
 	    	childAsUIObject.setRequestedVisibility((1 == show) ? View.VISIBLE : View.INVISIBLE);

@@ -266,9 +266,9 @@ public class signaturePanel extends View
         if (0 == signaturePoints.size())
         {
             signaturePoints.add(p);
-            // The first point of a stroke has no predecessor, so it is reported with width 0.0 and
-            // nothing is drawn.
-            PhabletSignaturePad.sendEvent("3 " + p.X + " " + p.Y + " 0.0");
+            // The first point of a stroke has no predecessor, so it is reported (when points are
+            // sent) with width 0.0 and nothing is drawn.
+            if (1 == PhabletSignaturePad.properties.sendPoints) { PhabletSignaturePad.sendEvent("3 " + p.X + " " + p.Y + " 0.0"); }
             return;
         }
 
@@ -287,9 +287,9 @@ public class signaturePanel extends View
         paint.setStrokeWidth(inkWeight);
         // signatureBitmapCanvas must already exist, either from onDraw/CreateBitmap or from
         // TheBitmap, otherwise this throws.
-        signatureBitmapCanvas.drawLine(lastPoint.X, lastPoint.Y, p.X, p.Y, paint);
+        if (1 == PhabletSignaturePad.properties.showInk) { signatureBitmapCanvas.drawLine(lastPoint.X, lastPoint.Y, p.X, p.Y, paint); }
 
-        PhabletSignaturePad.sendEvent("3 " + p.X + " " + p.Y + " " + inkWeight);
+        if (1 == PhabletSignaturePad.properties.sendPoints) { PhabletSignaturePad.sendEvent("3 " + p.X + " " + p.Y + " " + inkWeight); }
         this.invalidate();
         // The filtered speed is kept, not the raw speed, so each new point is smoothed against the
         // smoothed history.

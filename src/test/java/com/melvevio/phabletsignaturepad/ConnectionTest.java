@@ -42,9 +42,14 @@ public class ConnectionTest extends PadHarness {
     @Test
     public void anOrientationChangeIsReported() throws Exception {
         connect();
+        send("7 100 100 1 1 Press");
         RuntimeEnvironment.setQualifiers("+port");
         device.controller.configurationChange(new Configuration(pad.getResources().getConfiguration()));
+        android.util.DisplayMetrics dm = pad.getResources().getDisplayMetrics();
+        assertEquals(dm.widthPixels, PhabletSignaturePad.theContainer.getRight());
+        assertEquals(dm.heightPixels, PhabletSignaturePad.theContainer.getBottom());
         expectEvent("7");
+        assertEquals(100 * dm.widthPixels / dm.heightPixels + " " + 100 * dm.heightPixels / dm.widthPixels, send("10 26 1"));
     }
 
     @Test
@@ -72,6 +77,28 @@ public class ConnectionTest extends PadHarness {
         device.round();
         assertEquals(Color.WHITE, panel.TheBitmap().getPixel(120, 50));
         assertTrue(client.events.isEmpty());
+
+        // without show ink the points are sent and nothing is drawn; without send points the reverse
+        send("14 6 0");
+        send("2");
+        stroke(panel, 80, 400);
+        expectEvent("3 60.0 80.0 0.0");
+        expectEvent("2 170.0 80.0");
+        assertEquals(Color.WHITE, panel.TheBitmap().getPixel(120, 80));
+        send("14 6 1");
+        send("14 7 0");
+        stroke(panel, 110, 800);
+        java.util.List<String> seen = new java.util.ArrayList<>();
+        until(() -> 0 <= client.events.drainTo(seen) && seen.contains("2 170.0 110.0"));
+        assertEquals("[1 50.0 110.0, 2 170.0 110.0]", seen.toString());
+        assertNotEquals(Color.WHITE, panel.TheBitmap().getPixel(120, 110));
+    }
+
+    private static void stroke(signaturePanel panel, float y, long time) {
+        touch(panel, MotionEvent.ACTION_DOWN, 50, y, time);
+        touch(panel, MotionEvent.ACTION_MOVE, 60, y, time + 100);
+        touch(panel, MotionEvent.ACTION_MOVE, 170, y, time + 200);
+        touch(panel, MotionEvent.ACTION_UP, 170, y, time + 300);
     }
 
     @Test
@@ -172,6 +199,9 @@ public class ConnectionTest extends PadHarness {
     public void badInputIsAnswered() throws Exception {
         connect();
         assertEquals("hello is invalid", send("hello"));
+        java.io.ByteArrayOutputStream answer = new java.io.ByteArrayOutputStream();
+        new commandProcessor(pad, null, new java.io.DataOutputStream(answer)).process(" ");
+        assertEquals("  is invalid", answer.toString("UTF-16LE"));
         assertEquals("99 is an unknown command", send("99"));
         assertEquals("unknown parameter to set", send("14 99 1"));
         assertEquals("unknown parameter to query", send("10 99"));

@@ -132,5 +132,7 @@ public class ControlsTest extends PadHarness {
         send("35 2 1");
         assertEquals(View.INVISIBLE, control(1).getVisibility());
         assertEquals(View.VISIBLE, control(3).getVisibility());
+        assertEquals("ok", send("35 9 1"));
+        assertEquals(View.INVISIBLE, control(3).getVisibility());
     }
 }

@@ -126,6 +126,7 @@ public class ScreensTest extends PadHarness {
         for (int k = 0; k < 3; k++) {
             ShadowDownloadManager.ShadowRequest request = shadowOf(queued.getRequest(k));
             assertTrue(request.getDestination().toString().endsWith(files[k]));
+            assertEquals("https", request.getUri().getScheme());
         }
         assertTrue(shadowOf(queued.getRequest(0)).getDescription().toString().startsWith("The CursiVision installer"));
         assertTrue(shadowOf(queued.getRequest(2)).getDescription().toString().startsWith("The Phablet Signature Pad API"));
