@@ -81,7 +81,7 @@ public class PhabletSignaturePad extends Activity
         // preferences, theMainActivity and properties must be set before RestorePreferences, which
         // reads them as statics, and the container must exist because RestorePreferences removes
         // controls from it.
-        preferences = getPreferences(0);
+        preferences = getPreferences(MODE_PRIVATE);
         theMainActivity = this;
         properties = new properties();
         
@@ -350,26 +350,26 @@ public class PhabletSignaturePad extends Activity
     	// controlDetails[0] holds the control type code: 28 checkbox, 7 button, 24 drop-down, 26
     	// text view, 30 radio button, 31 text box, 32 entry field. An unknown code adds nothing,
     	// but the latch is still released.
-    	if (Integer.valueOf(controlDetails[0]) == 28) {
+    	if (Integer.valueOf(controlDetails[0]) == commandProcessor.CREATECHECKBOX) {
     		// The new control is appended, so it is always at an index of 1 or more.
     		theContainer.addView(new pkCheckBox(), theContainer.getChildCount());
     	}
-    	if (Integer.valueOf(controlDetails[0]) == 7) {
+    	if (Integer.valueOf(controlDetails[0]) == commandProcessor.CREATEBUTTON) {
     		theContainer.addView(new pkButton(), theContainer.getChildCount());
     	}
-    	if (Integer.valueOf(controlDetails[0]) == 24) {
+    	if (Integer.valueOf(controlDetails[0]) == commandProcessor.CREATEDROPDOWNBOX) {
     		theContainer.addView(new pkDropDownBox(), theContainer.getChildCount());
     	}
-    	if (Integer.valueOf(controlDetails[0]) == 26) {
+    	if (Integer.valueOf(controlDetails[0]) == commandProcessor.CREATELABEL) {
     		theContainer.addView(new pkTextView(), theContainer.getChildCount());
     	}
-    	if (Integer.valueOf(controlDetails[0]) == 30) {
+    	if (Integer.valueOf(controlDetails[0]) == commandProcessor.CREATERADIOBUTTON) {
     		theContainer.addView(new pkRadioButton(), theContainer.getChildCount());
     	}
-    	if (Integer.valueOf(controlDetails[0]) == 31) {
+    	if (Integer.valueOf(controlDetails[0]) == commandProcessor.CREATETEXTBOX) {
     		theContainer.addView(new pkTextBox(), theContainer.getChildCount());
     	}
-    	if (Integer.valueOf(controlDetails[0]) == 32) {
+    	if (Integer.valueOf(controlDetails[0]) == commandProcessor.CREATEENTRYFIELD) {
     		theContainer.addView(new pkEntryField(), theContainer.getChildCount());
     	}
     	PhabletSignaturePad.actionComplete.countDown();

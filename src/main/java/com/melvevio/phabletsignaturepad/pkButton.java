@@ -249,6 +249,6 @@ public class pkButton extends Button implements pkUIObject, View.OnClickListener
 
 	@Override
 	public void onClick(View v) {
-		PhabletSignaturePad.sendEvent(String.valueOf(4) + " " + getId());
+		PhabletSignaturePad.sendEvent(String.valueOf(PhabletSignaturePad.EVENT_OPTIONSELECTED) + " " + getId());
 	}
 }

@@ -74,7 +74,7 @@ public class signaturePanel extends View
                     // only the primary pointer starts a stroke
                     if (0 != signaturePanel.this.activePointerId) { return true; }
 
-                    PhabletSignaturePad.sendEvent("1 " + theEvent.getX() + " " + theEvent.getY());
+                    PhabletSignaturePad.sendEvent(PhabletSignaturePad.EVENT_PENDOWN + " " + theEvent.getX() + " " + theEvent.getY());
                     return true;
                 }
 
@@ -83,7 +83,7 @@ public class signaturePanel extends View
                 if (MotionEvent.ACTION_UP == theEvent.getAction())
                 {
                     // report the end of the stroke
-                    PhabletSignaturePad.sendEvent("2 " + theEvent.getX() + " " + theEvent.getY());
+                    PhabletSignaturePad.sendEvent(PhabletSignaturePad.EVENT_PENUP + " " + theEvent.getX() + " " + theEvent.getY());
 
                     // reset the start points to be included with the next line
                     signaturePanel.this.lastX = 0;
@@ -268,7 +268,7 @@ public class signaturePanel extends View
             signaturePoints.add(p);
             // The first point of a stroke has no predecessor, so it is reported (when points are
             // sent) with width 0.0 and nothing is drawn.
-            if (1 == PhabletSignaturePad.properties.sendPoints) { PhabletSignaturePad.sendEvent("3 " + p.X + " " + p.Y + " 0.0"); }
+            if (1 == PhabletSignaturePad.properties.sendPoints) { PhabletSignaturePad.sendEvent(PhabletSignaturePad.EVENT_PENPOINT + " " + p.X + " " + p.Y + " 0.0"); }
             return;
         }
 
@@ -289,7 +289,7 @@ public class signaturePanel extends View
         // TheBitmap, otherwise this throws.
         if (1 == PhabletSignaturePad.properties.showInk) { signatureBitmapCanvas.drawLine(lastPoint.X, lastPoint.Y, p.X, p.Y, paint); }
 
-        if (1 == PhabletSignaturePad.properties.sendPoints) { PhabletSignaturePad.sendEvent("3 " + p.X + " " + p.Y + " " + inkWeight); }
+        if (1 == PhabletSignaturePad.properties.sendPoints) { PhabletSignaturePad.sendEvent(PhabletSignaturePad.EVENT_PENPOINT + " " + p.X + " " + p.Y + " " + inkWeight); }
         this.invalidate();
         // The filtered speed is kept, not the raw speed, so each new point is smoothed against the
         // smoothed history.
@@ -342,7 +342,7 @@ public class signaturePanel extends View
             inkWeight = startWidth + ttt * widthDelta;
             paint.setStrokeWidth(inkWeight);
             signatureBitmapCanvas.drawPoint(x, y, paint);
-            if (1 == PhabletSignaturePad.properties.sendPoints) { PhabletSignaturePad.sendEvent("3 " + x + " " + y + " " + inkWeight); }
+            if (1 == PhabletSignaturePad.properties.sendPoints) { PhabletSignaturePad.sendEvent(PhabletSignaturePad.EVENT_PENPOINT + " " + x + " " + y + " " + inkWeight); }
         }
 
         this.invalidate();
