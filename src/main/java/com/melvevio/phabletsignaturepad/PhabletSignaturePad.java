@@ -284,7 +284,7 @@ public class PhabletSignaturePad extends Activity
             PhabletSignaturePad.actionComplete = new CountDownLatch(1);
             PhabletSignaturePad.theHandler.post(PhabletSignaturePad.theRemoveControlRunnable);
             try {
-                PhabletSignaturePad.actionComplete.await 	();
+                PhabletSignaturePad.actionComplete.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -543,7 +543,6 @@ public class PhabletSignaturePad extends Activity
     	for (int ix = 1; ix < theContainer.getChildCount(); ix++) {
         	View b = theContainer.getChildAt(ix);
         	if (b.getId() == Integer.valueOf(controlDetails[1])) {
-        		pkUIObject control = (pkUIObject) b;
         		// Slot 2 is an Android key code; a full press is sent as a down event followed by
         		// an up event to the matching control.
         		b.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.valueOf(controlDetails[2])));
@@ -872,8 +871,8 @@ public class PhabletSignaturePad extends Activity
         DisplayMetrics m = r.getDisplayMetrics();
         // Applying one inch to the display metrics gives the pixels per inch. For example, with
         // 320 pixels per inch, 1280 pixels gives 4.0 inches.
-        float scaledDensity = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1, m);        
-        return (float)pixels/scaledDensity;
+        float pixelsPerInch = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_IN, 1, m);        
+        return pixels/pixelsPerInch;
     }
     
     public static float DeviceWidthInches()

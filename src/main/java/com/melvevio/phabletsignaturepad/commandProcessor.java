@@ -546,9 +546,9 @@ public class commandProcessor
 			    else if (PARM_CONTROL_TEXT_LINE == Integer.valueOf(values[1]))
 			    	{
 			    	if (!(p instanceof pkTextBox)) return "<unknown>";
-			    	String firstLine = ((pkTextBox)p).getLine(Integer.valueOf(values[3]));
-						if (firstLine.length() == 0) return "<unknown>";
-				  	return firstLine;
+			    	String theLine = ((pkTextBox)p).getLine(Integer.valueOf(values[3]));
+						if (theLine.length() == 0) return "<unknown>";
+				  	return theLine;
 			    	}
 			    else if (PARM_CONTROL_TEXT_FONT_HEIGHT == Integer.valueOf(values[1]))
 				  	return String.valueOf(p.TextFontHeightPixels());
